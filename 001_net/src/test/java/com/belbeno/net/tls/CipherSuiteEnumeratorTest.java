@@ -38,6 +38,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.crypto.tls.AlertDescription;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,17 +109,23 @@ public class CipherSuiteEnumeratorTest
 
 		// Neither a TLS handshake nor an SMTP STARTTLS exchange can be had of it
 		for (final String starttlsProtocol : new String[]{null, "SMTP"})
-			assertThrows(TLSNotSupportedException.class, () -> check(endpoint, starttlsProtocol));
+			assertThrows(TLSNotSupportedException.class, () -> new SupportedCipherChecker(endpoint, 3000,
+					STARTTLSHelperFactory.INSTANCE.helperForProtocol(starttlsProtocol)).checkSupportedCiphers(TLSProtocolVersion.TLSv12, CipherSuite.forProtocol(TLSProtocolVersion.TLSv12)));
 		connections.set(0);
 		assertTrue(enumerate(endpoint, null).isEmpty());
 		assertEquals(1, connections.get());
 	}
 
 	@Test
-	public void takesAConnectionClosedWithoutReplyAsARefusedVersion()
+	public void tellsARefusedVersionFromRefusedSuites()
 		throws Exception
 	{
-		assertNull(check(serve(socket -> socket.close()), null));
+		// SSL 3.0 has no protocol_version alert: a server that refuses it sends handshake_failure
+		assertNull(check(answerWithAlert(0, AlertDescription.handshake_failure), TLSProtocolVersion.SSLv3));
+		assertNull(check(answerWithAlert(3, AlertDescription.protocol_version), TLSProtocolVersion.TLSv12));
+		assertEquals(List.of(), check(answerWithAlert(3, AlertDescription.handshake_failure), TLSProtocolVersion.TLSv12));
+		// Some servers close the connection on a version that they don't speak
+		assertNull(check(serve(socket -> socket.close()), TLSProtocolVersion.TLSv12));
 	}
 
 	@Test
@@ -161,11 +168,23 @@ public class CipherSuiteEnumeratorTest
 		}
 	}
 
-	private static Collection<TLSConnectionDetails> check(final InetSocketAddress endpoint, final String starttlsProtocol)
+	private static Collection<TLSConnectionDetails> check(final InetSocketAddress endpoint, final TLSProtocolVersion protocol)
 		throws Exception
 	{
-		return new SupportedCipherChecker(endpoint, 3000, STARTTLSHelperFactory.INSTANCE.helperForProtocol(starttlsProtocol))
-				.checkSupportedCiphers(TLSProtocolVersion.TLSv12, CipherSuite.forProtocol(TLSProtocolVersion.TLSv12));
+		return new SupportedCipherChecker(endpoint, 3000, STARTTLSHelperFactory.INSTANCE.noOpHelper())
+				.checkSupportedCiphers(protocol, CipherSuite.forProtocol(protocol));
+	}
+
+	/**
+	 * A peer that answers a client hello with a fatal alert in a record of version 3.minorVersion.
+	 */
+	private static InetSocketAddress answerWithAlert(final int minorVersion, final short alertDescription)
+		throws Exception
+	{
+		return serve(socket -> {
+			socket.getInputStream().read(new byte[4096]);
+			socket.getOutputStream().write(new byte[]{21, 3, (byte)minorVersion, 0, 2, 2, (byte)alertDescription});
+		});
 	}
 
 	private static Map<TLSProtocolVersion, Collection<TLSConnectionDetails>> enumerate(final InetSocketAddress endpoint, final String starttlsProtocol)
