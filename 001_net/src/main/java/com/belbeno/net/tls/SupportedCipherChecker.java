@@ -73,6 +73,8 @@ public class SupportedCipherChecker
 				socket.setSoTimeout(m_connectionTimeoutMillis);
 				if (!m_starttlsHelper.startTLS(new SocketIOStream(socket)))
 					throw new TLSNotSupportedException("The STARTTLS upgrade failed on " + m_endpoint);
+				// The upgrade's match steps leave what was left of their own timeout on the socket
+				socket.setSoTimeout(m_connectionTimeoutMillis);
 
 				final AlertCapturingTLSClientProtocol tls = new AlertCapturingTLSClientProtocol(socket.getInputStream(), socket.getOutputStream(), m_random);
 				try
