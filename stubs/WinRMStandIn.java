@@ -7,7 +7,7 @@
  * It listens on 127.0.0.1 (port 0 takes a free one), prints "listening on <uri>", and serves
  * /wsman over HTTP, or over HTTPS with a self-signed key that keytool makes at start. Sign-in is
  * NTLM under the Negotiate name, as a Windows endpoint does it; the user name is checked and the
- * password is not. Commands run with sh -c where Windows would use cmd, so there is no PowerShell.
+ * password is not. Commands run with sh where Windows would use cmd, so there is no PowerShell.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -197,8 +197,11 @@ public class WinRMStandIn
 				commandLine = commandLine.substring(1, commandLine.length() - 1);
 			final Path stdout = Files.createTempFile("winrm-stand-in", ".out");
 			final Path stderr = Files.createTempFile("winrm-stand-in", ".err");
-			final Process process = new ProcessBuilder("sh", "-c", commandLine)
+			// sh reads the command line from a file in UTF-8, so that no locale changes its characters
+			final Path script = Files.writeString(Files.createTempFile("winrm-stand-in", ".sh"), commandLine);
+			final Process process = new ProcessBuilder("sh", script.toString())
 					.redirectOutput(stdout.toFile()).redirectError(stderr.toFile()).start();
+			process.onExit().thenRun(() -> script.toFile().delete());
 			final String commandId = UUID.randomUUID().toString().toUpperCase();
 			ms_commands.put(commandId, new Command(process, stdout, stderr));
 			return "<rsp:CommandResponse><rsp:CommandId>" + commandId + "</rsp:CommandId></rsp:CommandResponse>";

@@ -455,7 +455,7 @@ public class WinRMClient {
       throws Exception {
     // Prepare the request
     HttpPost post = new HttpPost(m_wsmanURI);
-    StringEntity entity = new StringEntity(soapRequest);
+    StringEntity entity = new StringEntity(soapRequest, HTTP.UTF_8);
     entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/soap+xml"
         + ";charset=" + HTTP.UTF_8));
     post.setEntity(entity);

@@ -60,6 +60,11 @@ public class WinRMClientTest
 			assertEquals("hello, world\n", handler.getStdOutBuffer().toString());
 			assertEquals("oops\n", handler.getStdErrBuffer().toString());
 		}
+
+		// A command line that is not ASCII reaches the host in UTF-8
+		final WinRMRemoteExecutionResultHandler handler = new WinRMRemoteExecutionResultHandler();
+		assertEquals(0, new WinRMClient(ms_httpUri, USER, "secret", "client", null).execute("printf %s \"J\u00fcrgen\" | od -An -tx1", 30, TimeUnit.SECONDS, handler));
+		assertEquals(" 4a c3 bc 72 67 65 6e\n", handler.getStdOutBuffer().toString());
 	}
 
 	@Test
