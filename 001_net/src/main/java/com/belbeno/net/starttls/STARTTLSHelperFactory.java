@@ -58,9 +58,9 @@ public enum STARTTLSHelperFactory
 		if (m_helperMap != null)
 			return;
 
-		// The map is assigned before it is filled. If a helper later fails to instantiate, it
-		// stays non-null, so initialization is never retried.
-		m_helperMap = new HashMap<>();
+		// The map is filled before it is published, so a lookup that skips the lock never sees it
+		// half-built. If a helper fails to instantiate, it stays null and the next lookup retries.
+		final Map<String, ISTARTTLSHelper> helperMap = new HashMap<>();
 
 		try {
 			// Scans this package prefix, which includes the helper subpackage.
@@ -78,16 +78,17 @@ public enum STARTTLSHelperFactory
 				// Annotated classes that do not implement ISTARTTLSHelper are skipped without
 				// error.
 				if (o instanceof ISTARTTLSHelper) {
-					m_helperMap.put(annotationData.protocolName().toLowerCase(), (ISTARTTLSHelper)o);
+					helperMap.put(annotationData.protocolName().toLowerCase(), (ISTARTTLSHelper)o);
 				}
 			}
+			m_helperMap = helperMap;
 		} catch (IllegalAccessException | InstantiationException ex) {
 			// Something has gone horribly wrong. Convert this into a runtime exception
 			throw new IllegalArgumentException("Unable to create STARTTLS helper", ex);
 		}
 	}
 
-	private Map<String, ISTARTTLSHelper> m_helperMap = null;
+	private volatile Map<String, ISTARTTLSHelper> m_helperMap = null;
 
 	private ISTARTTLSHelper m_nullHelper = new NoOpSTARTTLSHelper();
 }

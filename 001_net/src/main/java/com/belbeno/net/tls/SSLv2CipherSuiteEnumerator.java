@@ -213,8 +213,9 @@ public class SSLv2CipherSuiteEnumerator
 
 		// The CipherSpecsLength gives the length in bytes of the cipher specs (3 bytes each).
 		final int cipherLength = getBigEndianShort(binData, 9);
-		// A length that is not a multiple of 3 cannot hold whole 3-byte specs.
-		if((cipherLength==0) || (cipherLength%3!=0))
+		// A length that is not a multiple of 3 cannot hold whole 3-byte specs, and the certificate
+		// and the specs must fit inside the record.
+		if((cipherLength<=0) || (cipherLength%3!=0) || (13+certLength+cipherLength>binData.length))
 		{
 			//Nope...
 			return null;

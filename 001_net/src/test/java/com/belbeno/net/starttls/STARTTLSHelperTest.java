@@ -2,6 +2,7 @@ package com.belbeno.net.starttls;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import com.belbeno.remote.lang.sync.io.SocketIOStream;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,6 +39,25 @@ public class STARTTLSHelperTest
 		assertSame(factory.noOpHelper(), factory.helperForProtocol(null));
 		assertSame(factory.noOpHelper(), factory.helperForProtocol(""));
 		assertNull(factory.helperForProtocol("gopher"));
+	}
+
+	/**
+	 * A lookup made while another thread is still building the helper map (from scratch, as at the
+	 * first lookup) finds its helper.
+	 */
+	@Test(timeout = 30000)
+	public void factoryLookupDuringTheFirstScanFindsTheHelper()
+		throws Exception
+	{
+		final Field helperMap = STARTTLSHelperFactory.class.getDeclaredField("m_helperMap");
+		helperMap.setAccessible(true);
+		helperMap.set(STARTTLSHelperFactory.INSTANCE, null);
+
+		final CompletableFuture<ISTARTTLSHelper> first = CompletableFuture.supplyAsync(() -> STARTTLSHelperFactory.INSTANCE.helperForProtocol("smtp"));
+		while ((helperMap.get(STARTTLSHelperFactory.INSTANCE) == null) && !first.isDone())
+			Thread.onSpinWait();
+		assertNotNull(STARTTLSHelperFactory.INSTANCE.helperForProtocol("imap"));
+		assertNotNull(first.get());
 	}
 
 	@Test
