@@ -190,7 +190,7 @@ public class WinRMClient {
         terminateCommand(httpClient, shellId, commandId, timeoutInSeconds);
         deleteShell(httpClient, shellId, timeoutInSeconds);
       } catch (Exception exception) {
-        new WinRMException(exception);
+        throw new WinRMException(exception);
       } finally {
         closeHttpClient(httpClient);
       }
@@ -331,9 +331,10 @@ public class WinRMClient {
   private int receiveOutput(AbstractHttpClient httpClient, String shellId, String commandId,
       IWinRMRemoteExecutionResultHandler resultHandler, long timeout) throws Exception {
     int exitCode = 0;
-    // No need to continue if the result handler is null.
+    // Without a result handler the output is taken by one that nobody reads, so that the
+    // command still runs to its end and gives its exit code.
     if (resultHandler == null)
-      return exitCode;
+      resultHandler = new WinRMRemoteExecutionResultHandler();
 
     SOAPMessage soapReceiveMessage = m_mb.getReceiveOutputMessage(m_wsmanURI, timeout, shellId,
         commandId);

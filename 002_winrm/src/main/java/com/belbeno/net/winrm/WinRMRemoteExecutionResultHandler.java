@@ -33,13 +33,13 @@ public class WinRMRemoteExecutionResultHandler implements IWinRMRemoteExecutionR
 	public void receiveStdOut(String stdOut) {
 		// The output of the WinRM shell is Base64 encoded.
 		Base64 base64 = new Base64();
-		// Each decoded byte becomes one char without charset decoding. Bytes 0x00 to 0x7F keep
-		// their value.
+		// Each decoded byte becomes the one char of the same value (0x00 to 0xFF), without charset
+		// decoding.
 		byte[] decode = base64.decode(stdOut);
 		char c;
 		// Copy to buffer, filtering out the \r character
 		for (int inner = 0; inner < decode.length; inner++) {
-			c = (char) decode[inner];
+			c = (char) (decode[inner] & 0xFF);
 			// Drops every carriage return, whether or not a line feed follows it. For example,
 			// "a\r\nb" is stored as "a\nb".
 			if (c != CARRIAGE_RETURN_CHARACTER) {
@@ -59,7 +59,7 @@ public class WinRMRemoteExecutionResultHandler implements IWinRMRemoteExecutionR
 		char c;
 		// Copy to buffer, filtering out the \r character
 		for (int inner = 0; inner < decode.length; inner++) {
-			c = (char) decode[inner];
+			c = (char) (decode[inner] & 0xFF);
 			if (c != CARRIAGE_RETURN_CHARACTER) {
 				m_stdErrBuffer.append(c);
 			}

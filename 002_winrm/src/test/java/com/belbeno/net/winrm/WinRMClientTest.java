@@ -65,6 +65,15 @@ public class WinRMClientTest
 		final WinRMRemoteExecutionResultHandler handler = new WinRMRemoteExecutionResultHandler();
 		assertEquals(0, new WinRMClient(ms_httpUri, USER, "secret", "client", null).execute("printf %s \"J\u00fcrgen\" | od -An -tx1", 30, TimeUnit.SECONDS, handler));
 		assertEquals(" 4a c3 bc 72 67 65 6e\n", handler.getStdOutBuffer().toString());
+
+		// Output that is not ASCII keeps each byte's value as one char
+		final WinRMRemoteExecutionResultHandler bytes = new WinRMRemoteExecutionResultHandler();
+		new WinRMClient(ms_httpUri, USER, "secret", "client", null).execute("printf 'J\\303\\274rgen'; printf '\\374' >&2", 30, TimeUnit.SECONDS, bytes);
+		assertEquals("J\u00c3\u00bcrgen", bytes.getStdOutBuffer().toString());
+		assertEquals("\u00fc", bytes.getStdErrBuffer().toString());
+
+		// Without a result handler the command still runs to its end and gives its exit code
+		assertEquals(3, new WinRMClient(ms_httpUri, USER, "secret", "client", null).execute("exit 3", 30, TimeUnit.SECONDS, null));
 	}
 
 	@Test
