@@ -34,6 +34,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AUTH;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
@@ -106,9 +107,6 @@ public class WinRMClient {
   private static final String WINRM_SERVERNAME = "Microsoft-HTTPAPI";
   private static final int DEFAULT_WINRM_HTTPS_PORT = 5986;
   private static final String HTTPS = "https";
-  private static final int UNAUTHORIZED_HTTP_RESPONSE_CODE = 401; /*
-                                                                   * HttpStatus.SC_UNAUTHORIZED
-                                                                   */
 
   static {
     try {
@@ -579,7 +577,7 @@ public class WinRMClient {
       public void process(final HttpResponse response, final HttpContext context)
           throws HttpException, IOException {
         final int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode == UNAUTHORIZED_HTTP_RESPONSE_CODE) {
+        if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
           Header server = response.getFirstHeader(HTTP.SERVER_HEADER);
           // Only rewrite responses that originated from a WinRM endpoint.
           if (server != null && server.getValue().startsWith(WINRM_SERVERNAME)) {
