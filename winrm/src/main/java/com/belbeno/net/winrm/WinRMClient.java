@@ -340,19 +340,19 @@ public class WinRMClient {
       // Send and get reponse from the server.
       SOAPMessage responseMessage = sendRequest(httpClient, m_mb.toString(soapReceiveMessage));
       // stdout first
-      List<String> ReponseStdOut = handleResponse(responseMessage, ms_stdoutXpath);
-      for (int index = 0; index < ReponseStdOut.size(); index++) {
-        resultHandler.receiveStdOut(ReponseStdOut.get(index));
+      List<String> responseStdOut = handleResponse(responseMessage, ms_stdoutXpath);
+      for (int index = 0; index < responseStdOut.size(); index++) {
+        resultHandler.receiveStdOut(responseStdOut.get(index));
       }
       // then stderr
-      List<String> ReponseStdErr = handleResponse(responseMessage, ms_stderrXpath);
-      for (int index = 0; index < ReponseStdErr.size(); index++) {
-        resultHandler.receiveStdErr(ReponseStdErr.get(index));
+      List<String> responseStdErr = handleResponse(responseMessage, ms_stderrXpath);
+      for (int index = 0; index < responseStdErr.size(); index++) {
+        resultHandler.receiveStdErr(responseStdErr.get(index));
       }
       // Command is still running. Need to keep polling if there is no exit
       // code & done attribute.
-      List<String> ReponseStateDone = handleResponse(responseMessage, ms_streamDoneXpath);
-      if (ReponseStateDone.isEmpty()) {
+      List<String> responseStateDone = handleResponse(responseMessage, ms_streamDoneXpath);
+      if (responseStateDone.isEmpty()) {
         continue;
       }
       // Extract the exit code; it is only used when exactly one value is
@@ -491,13 +491,13 @@ public class WinRMClient {
    */
   private SOAPMessage getResponseMessageFromResponse(HttpResponse response)
       throws IllegalStateException, IOException, SOAPException {
-    InputStream reponseContent = response.getEntity().getContent();
+    InputStream responseContent = response.getEntity().getContent();
     MimeHeaders mimeHeaders = new MimeHeaders();
     for (Header header : response.getAllHeaders()) {
       mimeHeaders.addHeader(header.getName(), header.getValue());
     }
     MessageFactory messageFactory = MessageFactory.newInstance("SOAP 1.2 Protocol");
-    SOAPMessage responseMessage = messageFactory.createMessage(mimeHeaders, reponseContent);
+    SOAPMessage responseMessage = messageFactory.createMessage(mimeHeaders, responseContent);
     return responseMessage;
   }
 

@@ -285,12 +285,12 @@ public class WinRMMessageBuilder {
 		SOAPMessage soapMessage = getCommonSoapMessage(uri, timeout, shellId, WinRMActionEnumeration.WS_SIGNAL, null);
 
 		SOAPBody soapBody = soapMessage.getSOAPBody();
-		SOAPElement singalElement = soapBody.addChildElement(
+		SOAPElement signalElement = soapBody.addChildElement(
 				new QName(WinRMNamespaceEnumeration.NS_WIN_SHELL.getURI(), "Signal", //$NON-NLS-1$
 						WinRMNamespaceEnumeration.NS_WIN_SHELL.getPrefix()));
-		singalElement.addAttribute(singalElement.createQName("CommandId", //$NON-NLS-1$
+		signalElement.addAttribute(signalElement.createQName("CommandId", //$NON-NLS-1$
 				WinRMNamespaceEnumeration.NS_WIN_SHELL.getPrefix()), commandId);
-		SOAPElement codeElement = singalElement.addChildElement(
+		SOAPElement codeElement = signalElement.addChildElement(
 				new QName(WinRMNamespaceEnumeration.NS_WIN_SHELL.getURI(), "Code", //$NON-NLS-1$
 						WinRMNamespaceEnumeration.NS_WIN_SHELL.getPrefix()));
 		codeElement.addTextNode("http://schemas.microsoft.com/wbem/wsman/1/windows/shell/signal/terminate"); //$NON-NLS-1$
