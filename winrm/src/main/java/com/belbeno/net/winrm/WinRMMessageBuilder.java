@@ -342,7 +342,7 @@ public class WinRMMessageBuilder {
 			tf.setAttribute("indent-number", indent); // number of whitespace to use
 			Transformer transformer = tf.newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes"); //$NON-NLS-1$
-			StreamSource streamSource = new StreamSource(new ByteArrayInputStream(baos.toByteArray()));
+			StreamSource streamSource = new StreamSource(new ByteArrayInputStream(bytes));
 			transformer.transform(streamSource, result);
 		}
 		return result.getWriter().toString();
