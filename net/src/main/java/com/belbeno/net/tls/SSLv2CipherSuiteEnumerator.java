@@ -95,7 +95,7 @@ public class SSLv2CipherSuiteEnumerator
 		wbuf.put(chal);
 
 		//Fill in the reserved short
-		wbuf.putShort(0, (short)((short)(wbuf.position()-2) | 0x8000));
+		wbuf.putShort(0, (short)((wbuf.position()-2) | 0x8000));
 
 		//Dial it back
 		wbuf.flip();
